@@ -440,7 +440,7 @@ public class ConversionClient {
         boolean result = true;
 
         try {
-            final String urlString = "https://www.pdfservice.example/mobile/v3/upload.php";
+            final String urlString = settings.getUploadUrl();
 
             try {
                 // ------------------ CLIENT REQUEST
@@ -454,7 +454,7 @@ public class ConversionClient {
                 inIntent1.putExtra("progress_status", "0");
                 inIntent1.putExtra("progress_job_id", job.getJobId());
                 job.setProgress(10);
-                settings.updateJob(job);
+                settings.updateFileStatus(job);
                 context.sendBroadcast(inIntent1, "com.talmelia.pdf2excel.PRIVATE");
                 // if File
                 if (!file.isFile()) {
@@ -522,9 +522,9 @@ public class ConversionClient {
                         "Content-Disposition: form-data; name=\"subscribed\"" + lineEnd);
                 sb.append(lineEnd);
 
-                if (settings.isSubscribed()) {
+                if (settings.isUserSubscribed()) {
                     sb.append("1" + lineEnd);
-                } else if (settings.hasPurchase()) {
+                } else if (settings.isAllConversionsPurchase()) {
                     sb.append("1" + lineEnd);
                 } else {
                     sb.append("0" + lineEnd);
@@ -612,7 +612,7 @@ public class ConversionClient {
                 if (serverResponseCode != 200) {
                     result = false;
                     analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Script Upload"));
-                    if (settings.isPaidUser()) {
+                    if (settings.isUserSubscribed()) {
                         analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Script Upload"));
                     }
                 }
@@ -628,7 +628,7 @@ public class ConversionClient {
                         }
                     });
                     analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Upload outOfMemory"));
-                    if (settings.isPaidUser()) {
+                    if (settings.isUserSubscribed()) {
                         analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Upload outOfMemory"));
                     }
                 } catch (Throwable ex) {
@@ -642,7 +642,7 @@ public class ConversionClient {
                 try {
                     result = false;
                     analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Upload"));
-                    if (settings.isPaidUser()) {
+                    if (settings.isUserSubscribed()) {
                         analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Upload"));
                     }
                 } catch (Throwable er) {
@@ -706,10 +706,10 @@ public class ConversionClient {
         String url;
 
         if (appName != null || platformVersion != null || productVersion != null || languageId != null) {
-            settings.setPlatformVersion(platformVersion);
+            settings.setStoreOsVersion(platformVersion);
             settings.setProductVersion(productVersion);
             settings.setLanguageId(languageId);
-            url = "http://203.0.113.20/MLPricingAndroidService/MLPricingAndroidService.svc/GetAndroidConfiguration/" + appName + "/" + platformVersion + "/" + productVersion + "/" + languageId;
+            url = "http://" + settings.getPricingServiceAddress() + "/MLPricingAndroidService/MLPricingAndroidService.svc/GetAndroidConfiguration/" + appName + "/" + platformVersion + "/" + productVersion + "/" + languageId;
             final String xmlT = postToUrl(url);
 
             if (settings.isMlEnabled()) {
@@ -725,13 +725,13 @@ public class ConversionClient {
         }
     }
 
-    public void sendPurchaseOffered(final String userGuid, final String deviceID, final String os, final String platform, final String appType, final String fileName, final String fileType, final String fileSize, final String toolFunction, final String purchaseCode, final String itemID, final String toolType) {
+    public void reportPurchase(final String userGuid, final String deviceID, final String os, final String platform, final String appType, final String fileName, final String fileType, final String fileSize, final String toolFunction, final String purchaseCode, final String itemID, final String toolType) {
         if ((userGuid == null) || (deviceID == null) || (os == null) || (platform == null) || (appType == null) || (fileName == null) || (fileType == null) || (fileSize == null) || (toolFunction == null) || (purchaseCode == null) || (itemID == null) || (toolType == null)) {
             analytics.logEvent("A_Errors", FileUtils.buildBundle("ML_Error", "Attribute null", null, null));
             return;
         }
 
-        final String url = "http://203.0.113.20/MLPricingAndroidService/MLPricingAndroidService.svc/AndroidPurchaseOfferedV2/" + userGuid + "/" + deviceID + "/" + os + "/" + platform + "/" + appType + "/" + fileName + "/" + fileType + "/" + fileSize + "/" + toolFunction + "/" + purchaseCode + "/" + itemID + "/" + toolType;
+        final String url = "http://" + settings.getPricingServiceAddress() + "/MLPricingAndroidService/MLPricingAndroidService.svc/AndroidPurchaseOfferedV2/" + userGuid + "/" + deviceID + "/" + os + "/" + platform + "/" + appType + "/" + fileName + "/" + fileType + "/" + fileSize + "/" + toolFunction + "/" + purchaseCode + "/" + itemID + "/" + toolType;
         final Thread purchaseOffered = new Thread(new Runnable() {
             public void run() {
                 postToUrl(url);
@@ -810,7 +810,7 @@ public class ConversionClient {
                 conn = (HttpURLConnection) location.openConnection();
                 final File dir = ConversionClient.getOutputDirectory(context);
                 if (dir != null) {
-                    final File fileOutTest = new File(dir, job.getOriginalFileName());
+                    final File fileOutTest = new File(dir, job.getOutputFileName());
                     final FileOutputStream fos = new FileOutputStream(fileOutTest);
                     final InputStream is = conn.getInputStream();
 
@@ -865,7 +865,7 @@ public class ConversionClient {
                     job.setOutputPath(fileOutTest.getPath());
 
                     if ((!settings.isUnlimited()) || (settings.isLimitEnforced())) {
-                        if (settings.isCountingEnabled() || settings.hasPurchase()) {
+                        if (settings.isCountingEnabled() || settings.isAllConversionsPurchase()) {
                             settings.setConversionCount(settings.getConversionCount() + 1);
                         }
 
@@ -887,7 +887,7 @@ public class ConversionClient {
 
             } catch (final MalformedURLException e) {
                 analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
-                if (settings.isPaidUser()) {
+                if (settings.isUserSubscribed()) {
                     analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
                 }
                 if (job != null) {
@@ -899,21 +899,21 @@ public class ConversionClient {
                 return false;
             } catch (final UnknownHostException e) {
                 analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
-                if (settings.isPaidUser()) {
+                if (settings.isUserSubscribed()) {
                     analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
                 }
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return false;
             } catch (final IOException e) {
                 analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
-                if (settings.isPaidUser()) {
+                if (settings.isUserSubscribed()) {
                     analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
                 }
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return false;
             } catch (final Exception e) {
                 analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
-                if (settings.isPaidUser()) {
+                if (settings.isUserSubscribed()) {
                     analytics.logEvent("A_Conversions_Paid", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Download"));
                 }
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -69,7 +69,7 @@ public class ConversionPoller {
         for (int index = 0; index < queue.size(); index++){
 
 
-            if(!FileUtils.handleDuplicateJob(context, index, queue, activeItems)){
+            if(FileUtils.handleDuplicateJob(context, index, queue, activeItems)){
                // A job with no URI ends the whole loop, and no follow-up poll is scheduled on that
                // path.
                if (queue.get(index).getUri() == null) {

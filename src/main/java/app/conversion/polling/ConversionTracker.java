@@ -172,7 +172,7 @@ public class ConversionTracker {
                     long current_time = System.currentTimeMillis();
                     // The start time is taken from the running-files copy of the job. If no
                     // running entry has this id, no duration is logged and no end time is set.
-                    ConversionJob job = FileUtils.findJobById(conversions.get(index).getId(), database.getRunningFiles());
+                    ConversionJob job = FileUtils.containsJobById(conversions.get(index).getId(), database.getRunningFiles());
 
                     if(job != null) {
                         Bundle params = new Bundle();
@@ -237,7 +237,7 @@ public class ConversionTracker {
                 conversions.get(index).setStatus(3);
 
                 long current_time = System.currentTimeMillis();
-                ConversionJob job = FileUtils.findJobById(conversions.get(index).getId(), database.getRunningFiles());
+                ConversionJob job = FileUtils.containsJobById(conversions.get(index).getId(), database.getRunningFiles());
                 if(job != null) {
                     Bundle params = new Bundle();
                     params.putLong("Conversion_time", (current_time - job.getStartTime()) / 1000);

@@ -200,7 +200,7 @@ public class FileChooserActivity extends AppCompatActivity {
 								// the jobs do not hold rows of the list being shown.
 								ArrayList<FileItem> all_files = new ArrayList<FileItem>();
 								for(int i = 0; i < adapter.getCount(); i++) {
-									if(listView.isItemChecked(i) && !adapter.getItem(i).isDirectory()) {
+									if(listView.isItemChecked(i) && !adapter.getItem(i).isHeader()) {
 										FileItem copy = new FileItem();
 										FileUtils.copyDocument(adapter.getItem(i), copy);
 										all_files.add(copy);
@@ -238,7 +238,7 @@ public class FileChooserActivity extends AppCompatActivity {
 								jobs.clear();
 								for(int i = 0; i < all_files.size(); i++) {
 
-									String parentPath = all_files.get(i).getParentPath();
+									String parentPath = all_files.get(i).getDirectory();
 
 									ConversionJob job = new ConversionJob();
 									job.setFileName(all_files.get(i).getName());
@@ -269,9 +269,9 @@ public class FileChooserActivity extends AppCompatActivity {
 						// Checking a directory header also checks every following row up to the
 						// next header. This relies on the grouped order, where each header is
 						// followed by its own files. Unchecking a header leaves its files checked.
-						if(adapter.getItem(position).isDirectory()) {
+						if(adapter.getItem(position).isHeader()) {
 							for(int i = position + 1; i < adapter.getCount(); i++) {
-								if(adapter.getItem(i).isDirectory()) break;
+								if(adapter.getItem(i).isHeader()) break;
 								listView.setItemChecked(i, true);
 							}
 						}
@@ -287,9 +287,9 @@ public class FileChooserActivity extends AppCompatActivity {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 					// Directory headers are not selectable.
-					if(files.get(position).isDirectory()) return;
+					if(files.get(position).isHeader()) return;
 
-					String parentPath = files.get(position).getParentPath();
+					String parentPath = files.get(position).getDirectory();
 					// The name without its last extension, so "report.v2.pdf" gives "report.v2". A
 					// name with no dot makes lastIndexOf return -1 and substring throws.
 					String fileName = files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.'));
@@ -535,7 +535,7 @@ public class FileChooserActivity extends AppCompatActivity {
 		public int getItemViewType(int position) {
 			// Type 0 is a directory header and type 1 is a file. getViewTypeCount is not
 			// overridden, so a recycled view can have either layout.
-			if(files.get(position).isDirectory()) {
+			if(files.get(position).isHeader()) {
 				return 0;
 			}
 			return 1;
@@ -561,8 +561,8 @@ public class FileChooserActivity extends AppCompatActivity {
 			// layout is told apart. A file row in a directory layout gets a freshly inflated file
 			// layout.
 			if(directoryTextView != null) {
-				if(files.get(position).isDirectory()) {
-					directoryTextView.setText(files.get(position).getParentPath());
+				if(files.get(position).isHeader()) {
+					directoryTextView.setText(files.get(position).getDirectory());
 				}
 				else {
 					view = getLayoutInflater().inflate(R.layout.filechooser_item, null);
@@ -571,19 +571,19 @@ public class FileChooserActivity extends AppCompatActivity {
 					filesizeTextView = (TextView) view.findViewById(R.id.filesize_textview);
 
 					filenameTextView.setText(files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.')));
-					filesizeTextView.setText(files.get(position).getSizeText());
+					filesizeTextView.setText(files.get(position).getSize());
 
 					fileImageView = (ImageView) view.findViewById(R.id.file_icon);
 					fileImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), FileUtils.getExtensionIconRes(files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".")+1, files.get(position).getName().length()))));
 
 				}
 			}
-			else if(!files.get(position).isDirectory()) {
+			else if(!files.get(position).isHeader()) {
 				filenameTextView = (TextView) view.findViewById(R.id.filename_textview);
 				filesizeTextView = (TextView) view.findViewById(R.id.filesize_textview);
 
 				filenameTextView.setText(files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.')));
-				filesizeTextView.setText(files.get(position).getSizeText());
+				filesizeTextView.setText(files.get(position).getSize());
 
 				fileImageView = (ImageView) view.findViewById(R.id.file_icon);
 				fileImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), FileUtils.getExtensionIconRes(files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".")+1, files.get(position).getName().length()))));
@@ -595,7 +595,7 @@ public class FileChooserActivity extends AppCompatActivity {
 				view = getLayoutInflater().inflate(R.layout.filechooser_directory_item, null);
 
 				directoryTextView = (TextView) view.findViewById(R.id.directory_path);
-				directoryTextView.setText(files.get(position).getParentPath());
+				directoryTextView.setText(files.get(position).getDirectory());
 
 			}
 

@@ -173,24 +173,24 @@ public class PurchasesActivity extends AppCompatActivity {
                 if (result.isFailure()) {
                     // 7: item already owned
                     if (result.getResponse() == 7) {
-                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseMessage("com.talmelia.pdf2excel.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        userPrefs.setLifetimePurchased(true);
+                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseTitle("com.talmelia.pdf2excel.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        userPrefs.setUserSubscribed(true);
                         refreshOffers();
                     } else if (result.getResponse() == -1005)
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "0", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "0", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
                     else
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "0", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "0", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
 
                     // Handle failure
                 } else {
                     if (purchase.getSku().equals("com.talmelia.pdf2excel.lifetime")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_1")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_2")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_3")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_4")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_5")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_6")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_7")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_8")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_9")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_10")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_11")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_12")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_13")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_14")||purchase.getSku().equals("com.talmelia.pdf2excel.lifetime_15")) {
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "1", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "1", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
                         // Handle success
-                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseMessage("com.talmelia.pdf2excel.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        userPrefs.setLifetimePurchased(true);
+                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseTitle("com.talmelia.pdf2excel.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        userPrefs.setUserSubscribed(true);
                         refreshOffers();
                     } else
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "0", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "lifetime", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "0", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
                 }
             }
         };
@@ -203,26 +203,26 @@ public class PurchasesActivity extends AppCompatActivity {
                 if (result.isFailure()) {
                     // 7: item already owned
                     if (result.getResponse() == 7) {
-                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseMessage("com.talmelia.pdf2excel.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        userPrefs.setExtensionPurchased(true);
+                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseTitle("com.talmelia.pdf2excel.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        userPrefs.setAllConversionsPurchase(true);
                         userPrefs.setExtensionUnlocked(true);
                         refreshOffers();
                         // Handle failure
                     } else if (result.getResponse() == -1005)
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "extension", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "0", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "extension", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "0", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
                     else
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "extension", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "0", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "extension", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "0", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
 
                 } else {
                     if (purchase.getSku().equals("com.talmelia.pdf2excel.businessextension")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_1")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_2")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_3")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_4")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_5")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_6")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_7")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_8")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_9")||purchase.getSku().equals("com.talmelia.pdf2excel.businessextension_10")) {
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "extension", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "1", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "extension", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "1", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
                         // Handle success
-                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseMessage("com.talmelia.pdf2excel.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        userPrefs.setExtensionPurchased(true);
+                        Toast.makeText(PurchasesActivity.this, FileUtils.getPurchaseTitle("com.talmelia.pdf2excel.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        userPrefs.setAllConversionsPurchase(true);
                         userPrefs.setExtensionUnlocked(true);
                         refreshOffers();
                     } else
-                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstallId(), userPrefs.getCountryCode(), "extension", userPrefs.getCurrencyCode(), "optionsMenuOffer", uuid, "0", userPrefs.getLifetimeOfferIndex(), userPrefs.getExtensionOfferIndex(), userPrefs.getReferrer());
+                        cc.reportPurchase("PDFtoExcel_PC", userPrefs.getUserId(), userPrefs.getInstanceId(), userPrefs.getCountryCode(), "extension", userPrefs.getStoreCurrency(), "optionsMenuOffer", uuid, "0", userPrefs.getStoreLifetimeVersionMl(), userPrefs.getStoreExtensionVersionMl(), userPrefs.getReferrer());
                 }
             }
         };
@@ -247,10 +247,10 @@ public class PurchasesActivity extends AppCompatActivity {
                 if (inventory != null) {
 
                     try {
-                        String generatedSku = FileUtils.getLifetimeSku(Integer.parseInt(userPrefs.getLifetimeOfferIndex()));
+                        String generatedSku = FileUtils.getLifetimeProductId(Integer.parseInt(userPrefs.getStoreLifetimeVersionMl()));
                         lifetimeSkuDetails = inventory.getSkuDetails(generatedSku);
                         AppDataStore.getInstance(PurchasesActivity.this).setLifetimePrice(lifetimeSkuDetails.getPrice());
-                        String generatedExtenionSku = FileUtils.getExtensionSku(Integer.parseInt(userPrefs.getExtensionOfferIndex()));
+                        String generatedExtenionSku = FileUtils.getBusinessProductId(Integer.parseInt(userPrefs.getStoreExtensionVersionMl()));
                         extensionSkuDetails = inventory.getSkuDetails(generatedExtenionSku);
                         AppDataStore.getInstance(PurchasesActivity.this).setExtensionPrice(extensionSkuDetails.getPrice());
                         refreshOffers();
@@ -270,14 +270,14 @@ public class PurchasesActivity extends AppCompatActivity {
                     return;
                 } else {
                     if (inventory.hasPurchase("com.talmelia.pdf2excel.lifetime")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_1")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_2")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_3")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_4")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_5")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_6")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_7")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_8")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_9")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_10")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_11")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_12")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_13")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_14")||inventory.hasPurchase("com.talmelia.pdf2excel.lifetime_15")) {
-                        userPrefs.setLifetimePurchased(true);
+                        userPrefs.setUserSubscribed(true);
                     } else
-                        userPrefs.setLifetimePurchased(false);
+                        userPrefs.setUserSubscribed(false);
 
                     if (inventory.hasPurchase("com.talmelia.pdf2excel.businessextension")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_1")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_2")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_3")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_4")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_5")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_6")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_7")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_8")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_9")||inventory.hasPurchase("com.talmelia.pdf2excel.businessextension_10")) {
-                        userPrefs.setExtensionPurchased(true);
+                        userPrefs.setAllConversionsPurchase(true);
                     } else
-                        userPrefs.setExtensionPurchased(false);
+                        userPrefs.setAllConversionsPurchase(false);
 
                 }
             }
@@ -286,21 +286,21 @@ public class PurchasesActivity extends AppCompatActivity {
     }
 
     public void refreshOffers() {
-        if (userPrefs.isExtensionPurchased() || userPrefs.isLifetimePurchased()) {
+        if (userPrefs.isAllConversionsPurchase() || userPrefs.isUserSubscribed()) {
             noPurchasesLayout.setVisibility(View.GONE);
-            if (userPrefs.isLifetimePurchased()) {
+            if (userPrefs.isUserSubscribed()) {
                 pdfToWordLayout.setVisibility(View.VISIBLE);
             } else
                 pdfToWordLayout.setVisibility(View.GONE);
 
-            if (userPrefs.isExtensionPurchased()) {
+            if (userPrefs.isAllConversionsPurchase()) {
                 allConversionsLayout.setVisibility(View.VISIBLE);
             } else
                 allConversionsLayout.setVisibility(View.GONE);
         } else
             noPurchasesLayout.setVisibility(View.VISIBLE);
 
-        if (!userPrefs.isLifetimePurchased()) {
+        if (!userPrefs.isUserSubscribed()) {
             pdfToWordOfferCard.setVisibility(View.VISIBLE);
             if (AppDataStore.getInstance(PurchasesActivity.this).getLifetimePrice() != null) {
                 pdfToWordOfferPrice.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class PurchasesActivity extends AppCompatActivity {
 
         }
 
-        if (!userPrefs.isExtensionPurchased() && userPrefs.isLifetimePurchased()) {
+        if (!userPrefs.isAllConversionsPurchase() && userPrefs.isUserSubscribed()) {
 
             pdfToWordOfferCard.setVisibility(View.GONE);
             pdfToWordOfferCard.setOnClickListener(null);
@@ -359,12 +359,12 @@ public class PurchasesActivity extends AppCompatActivity {
         }
 
         // All conversions pack already owned, so hide its offer card.
-        if (userPrefs.isExtensionPurchased()) {
+        if (userPrefs.isAllConversionsPurchase()) {
             allConversionsOfferCard.setVisibility(View.GONE);
             estoreTextView.setVisibility(View.VISIBLE);
         }
 
-        if (userPrefs.isExtensionPurchased() && userPrefs.isLifetimePurchased()) {
+        if (userPrefs.isAllConversionsPurchase() && userPrefs.isUserSubscribed()) {
             estoreTextView.setVisibility(View.GONE);
             allConversionsOfferCard.setVisibility(View.GONE);
             pdfToWordOfferCard.setVisibility(View.GONE);

@@ -472,4 +472,116 @@ public class AppPreferences {
   public void updateFileOutput(ConversionJob job, String pdfUri) {
     database.updateFileOutput(job, pdfUri);
   }
+
+  /**
+   * Defaults to true; setMlPricingActive(false) is stored when the pricing service cannot be
+   * reached.
+   */
+  public boolean isMlEnabled() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean("ml_pricing_active", true);
+  }
+
+  public void setMlPricingActive(boolean mlPricingActive) {
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .edit().putBoolean("ml_pricing_active", mlPricingActive).apply();
+  }
+
+  public void setMlReachable(boolean mlReachable) {
+    PreferenceManager.getDefaultSharedPreferences(context)
+        .edit().putBoolean("ml_reachable", mlReachable).apply();
+  }
+
+  public void setProductVersion(String productVersion) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString("product_version", productVersion)
+        .apply();
+  }
+
+  public void setLanguageId(String languageId) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString("language_id", languageId)
+        .apply();
+  }
+
+  /**
+   * Defaults to true: the push token, when there is one, is sent with each upload.
+   */
+  public boolean isPushEnabled() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean("push_enabled", true);
+  }
+
+  public String getUserId() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("user_id", "");
+  }
+
+  public String getCountryCode() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("country_code", "");
+  }
+
+  public String getReferrer() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("referrer", "");
+  }
+
+  public void setExtensionUnlocked(boolean extensionUnlocked) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putBoolean("extension_unlocked", extensionUnlocked).commit();
+  }
+
+  public boolean isUnlimited() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean("unlimited", false);
+  }
+
+  public boolean isLimitEnforced() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean("limit_enforced", false);
+  }
+
+  public boolean isCountingEnabled() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean("counting_enabled", false);
+  }
+
+  public int getConversionCount() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getInt("conversion_count", 0);
+  }
+
+  public void setConversionCount(int conversionCount) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putInt("conversion_count", conversionCount).apply();
+  }
+
+  /**
+   * The conversion service's upload address; the service's own address is the default.
+   */
+  public String getUploadUrl() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("upload_url", "https://www.pdfservice.example/mobile/v3/upload.php");
+  }
+
+  public void setUploadUrl(String uploadUrl) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString("upload_url", uploadUrl)
+        .apply();
+  }
+
+  /**
+   * The pricing service's host (and port); the service's own address is the default.
+   */
+  public String getPricingServiceAddress() {
+    return PreferenceManager.getDefaultSharedPreferences(context)
+        .getString("pricing_service_address", "203.0.113.20");
+  }
+
+  public void setPricingServiceAddress(String address) {
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString("pricing_service_address", address)
+        .apply();
+  }
 }

@@ -9,8 +9,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.widget.Toast;
 
-import b.d.b.e.d_2;
-
 import com.google.android.gms.common.util.IOUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talmelia.pdf2excel.R;
@@ -19,6 +17,7 @@ import com.talmelia.pdf2excel.models.AppPreferences;
 import com.talmelia.pdf2excel.models.BitmapHolder;
 import com.talmelia.pdf2excel.models.ConversionJob;
 import com.talmelia.pdf2excel.models.FileUtils;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
@@ -61,7 +60,7 @@ public class PdfConverter {
   }
 
   public void convertFiles() {
-    d_2.a(context.getApplicationContext());
+    PDFBoxResourceLoader.init(context.getApplicationContext());
 
     int quality = this.quality;
     int size = this.size;
@@ -139,21 +138,21 @@ public class PdfConverter {
     if (size == 0) {
       return bitmapWidth;
     }
-    return (int) (size == 1 ? PDRectangle.b.g() : PDRectangle.c.g());
+    return (int) (size == 1 ? PDRectangle.A4.getWidth() : PDRectangle.LETTER.getWidth());
   }
 
   private int resolvePageHeight(int size, int bitmapHeight) {
     if (size == 0) {
       return bitmapHeight;
     }
-    return (int) (size == 1 ? PDRectangle.b.a() : PDRectangle.c.a());
+    return (int) (size == 1 ? PDRectangle.A4.getHeight() : PDRectangle.LETTER.getHeight());
   }
 
   private void addImageToDocument(ConversionJob cdJob, PDDocument document, int quality, int size) throws IOException {
     Uri uri = Uri.parse(cdJob.getPath());
 
     InputStream is = context.getContentResolver().openInputStream(uri);
-    byte[] inArray = IOUtils.a(is);
+    byte[] inArray = IOUtils.toByteArray(is);
 
     // decodeByteArray returns null for bytes it cannot decode.
     Bitmap bmp = BitmapFactory.decodeByteArray(inArray, 0, inArray.length);
@@ -174,20 +173,20 @@ public class PdfConverter {
     // The bitmap is recycled only after the JPEG object has been built from it.
     bmp.recycle();
 
-    PDPage page = createPageSize(size, pdImageXObject.b(), pdImageXObject.c());
+    PDPage page = createPageSize(size, pdImageXObject.getWidth(), pdImageXObject.getHeight());
     // Width and height are passed in swapped order here and into createPageSize, and the draw call
     // swaps them back; the order must change together in every place.
-    int pageWidth = resolvePageHeight(size, pdImageXObject.b());
-    int pageHeight = resolvePageWidth(size, pdImageXObject.c());
+    int pageWidth = resolvePageHeight(size, pdImageXObject.getWidth());
+    int pageHeight = resolvePageWidth(size, pdImageXObject.getHeight());
 
-    document.a(page);
+    document.addPage(page);
 
     // For a fixed page the image is shrunk by its larger side ratio to fit; e.g. a 1200x800 image
     // on a 600x800 page gives ratios 2 and 1, so it is scaled by 1/2.
     float additionalScale = 1;
     if (size != 0) {
-      float widthScale = pdImageXObject.b() / (float) pageWidth;
-      float heightScale = pdImageXObject.c() / (float) pageHeight;
+      float widthScale = pdImageXObject.getWidth() / (float) pageWidth;
+      float heightScale = pdImageXObject.getHeight() / (float) pageHeight;
       if (widthScale > heightScale) {
         additionalScale = widthScale;
       } else {
@@ -197,10 +196,10 @@ public class PdfConverter {
 
     PDPageContentStream contentStream = new PDPageContentStream(document, page);
     float scale = additionalScale;
-    int offsetX = computeOffsetX(pageWidth, pageHeight, (int) (pdImageXObject.b() / scale), (int) (pdImageXObject.c() / scale));
-    int offsetY = computeOffsetY(pageWidth, pageHeight, (int) (pdImageXObject.b() / scale), (int) (pdImageXObject.c() / scale));
+    int offsetX = computeOffsetX(pageWidth, pageHeight, (int) (pdImageXObject.getWidth() / scale), (int) (pdImageXObject.getHeight() / scale));
+    int offsetY = computeOffsetY(pageWidth, pageHeight, (int) (pdImageXObject.getWidth() / scale), (int) (pdImageXObject.getHeight() / scale));
 
-    contentStream.drawImage(pdImageXObject, offsetY, offsetX, pdImageXObject.c() / scale, pdImageXObject.b() / scale);
+    contentStream.drawImage(pdImageXObject, offsetY, offsetX, pdImageXObject.getHeight() / scale, pdImageXObject.getWidth() / scale);
     contentStream.close();
     is.close();
   }
@@ -292,10 +291,10 @@ public class PdfConverter {
       PDRectangle rect = new PDRectangle(width, height);
       page = new PDPage(rect);
     } else if (size == 1) {
-      PDRectangle rect = PDRectangle.b;
+      PDRectangle rect = PDRectangle.A4;
       page = new PDPage(rect);
     } else {
-      PDRectangle rect = PDRectangle.c;
+      PDRectangle rect = PDRectangle.LETTER;
       page = new PDPage(rect);
     }
     return page;
