@@ -253,7 +253,6 @@ public class PurchasesActivity extends AppCompatActivity {
                         String generatedExtenionSku = FileUtils.getBusinessProductId(Integer.parseInt(userPrefs.getStoreExtensionVersionMl()));
                         extensionSkuDetails = inventory.getSkuDetails(generatedExtenionSku);
                         AppDataStore.getInstance(PurchasesActivity.this).setExtensionPrice(extensionSkuDetails.getPrice());
-                        refreshOffers();
                     }catch(Exception e){
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
@@ -278,7 +277,7 @@ public class PurchasesActivity extends AppCompatActivity {
                         userPrefs.setAllConversionsPurchase(true);
                     } else
                         userPrefs.setAllConversionsPurchase(false);
-
+                    refreshOffers();
                 }
             }
         };
