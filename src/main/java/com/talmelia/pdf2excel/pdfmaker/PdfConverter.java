@@ -173,11 +173,11 @@ public class PdfConverter {
     // The bitmap is recycled only after the JPEG object has been built from it.
     bmp.recycle();
 
-    PDPage page = createPageSize(size, pdImageXObject.getWidth(), pdImageXObject.getHeight());
+    PDPage page = createPageSize(size, pdImageXObject.getHeight(), pdImageXObject.getWidth());
     // Width and height are passed in swapped order here and into createPageSize, and the draw call
     // swaps them back; the order must change together in every place.
-    int pageWidth = resolvePageHeight(size, pdImageXObject.getWidth());
-    int pageHeight = resolvePageWidth(size, pdImageXObject.getHeight());
+    int pageWidth = resolvePageHeight(size, pdImageXObject.getHeight());
+    int pageHeight = resolvePageWidth(size, pdImageXObject.getWidth());
 
     document.addPage(page);
 
@@ -185,8 +185,8 @@ public class PdfConverter {
     // on a 600x800 page gives ratios 2 and 1, so it is scaled by 1/2.
     float additionalScale = 1;
     if (size != 0) {
-      float widthScale = pdImageXObject.getWidth() / (float) pageWidth;
-      float heightScale = pdImageXObject.getHeight() / (float) pageHeight;
+      float widthScale = pdImageXObject.getHeight() / (float) pageWidth;
+      float heightScale = pdImageXObject.getWidth() / (float) pageHeight;
       if (widthScale > heightScale) {
         additionalScale = widthScale;
       } else {
@@ -196,10 +196,10 @@ public class PdfConverter {
 
     PDPageContentStream contentStream = new PDPageContentStream(document, page);
     float scale = additionalScale;
-    int offsetX = computeOffsetX(pageWidth, pageHeight, (int) (pdImageXObject.getWidth() / scale), (int) (pdImageXObject.getHeight() / scale));
-    int offsetY = computeOffsetY(pageWidth, pageHeight, (int) (pdImageXObject.getWidth() / scale), (int) (pdImageXObject.getHeight() / scale));
+    int offsetX = computeOffsetX(pageWidth, pageHeight, (int) (pdImageXObject.getHeight() / scale), (int) (pdImageXObject.getWidth() / scale));
+    int offsetY = computeOffsetY(pageWidth, pageHeight, (int) (pdImageXObject.getHeight() / scale), (int) (pdImageXObject.getWidth() / scale));
 
-    contentStream.drawImage(pdImageXObject, offsetY, offsetX, pdImageXObject.getHeight() / scale, pdImageXObject.getWidth() / scale);
+    contentStream.drawImage(pdImageXObject, offsetY, offsetX, pdImageXObject.getWidth() / scale, pdImageXObject.getHeight() / scale);
     contentStream.close();
     is.close();
   }
@@ -282,8 +282,8 @@ public class PdfConverter {
   }
 
   /**
-   * The parameters are named height then width but receive width then height, and the rectangle is
-   * built as (width, height).
+   * The parameters receive the image's height then width, and the rectangle is built as (width,
+   * height).
    */
   private PDPage createPageSize(int size, int height, int width) {
     PDPage page;
