@@ -532,6 +532,11 @@ public class FileChooserActivity extends AppCompatActivity {
 		}
 
 		@Override
+		public FileItem getItem(int position) {
+			return files.get(position);
+		}
+
+		@Override
 		public int getItemViewType(int position) {
 			// Type 0 is a directory header and type 1 is a file. getViewTypeCount is not
 			// overridden, so a recycled view can have either layout.
