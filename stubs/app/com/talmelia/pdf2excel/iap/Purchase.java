@@ -1,5 +1,5 @@
-// Part of the billing stand-in (see IabHelper): a completed purchase. The stand-in never completes
-// one, so nothing creates it but the store's own answer.
+// Part of the billing stand-in (see IabHelper): a completed purchase, which the stand-in never
+// reports, since its purchase flows always fail.
 package com.talmelia.pdf2excel.iap;
 
 public class Purchase {

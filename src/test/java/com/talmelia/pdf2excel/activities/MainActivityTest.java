@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import com.talmelia.pdf2excel.host.Host;
 import com.talmelia.pdf2excel.models.AppDataStore;
 import com.talmelia.pdf2excel.models.AppPreferences;
 import com.talmelia.pdf2excel.models.ConversionJob;
+import com.talmelia.pdf2excel.pdfmaker.PDFCreationJob;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +91,33 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView list = main.get().findViewById(R.id.main_recycler_view);
             assertEquals(app.getString(R.string.file_is_uploading), text(list, 0, R.id.file_status_textview));
+        }
+    }
+
+    @Test
+    public void imagesAndPurchasesEntriesReachTheirScreens() {
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+            shadowOf(main.get()).clickMenuItem(R.id.action_images_to_pdf);
+            Intent picker = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+            assertEquals("image/*", picker.getType());
+
+            Intent picked = new Intent();
+            ClipData images = ClipData.newRawUri("", Uri.parse("file:///sdcard/DCIM/one.jpg"));
+            images.addItem(new ClipData.Item(Uri.parse("file:///sdcard/DCIM/two.png")));
+            picked.setClipData(images);
+            shadowOf(main.get()).receiveResult(picker, MainActivity.RESULT_OK, picked);
+
+            List<ConversionJob> selection = AppDataStore.getInstance(app).getSelectedFiles();
+            assertEquals("two.png", selection.get(1).getName());
+            assertEquals("png", selection.get(1).getExtension());
+            assertEquals("file:///sdcard/DCIM/two.png", selection.get(1).getPath());
+            JobInfo creation = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+            assertEquals(PDFCreationJob.class.getName(), creation.getService().getClassName());
+
+            shadowOf(main.get()).clickMenuItem(R.id.action_purchases);
+            assertEquals(PurchasesActivity.class.getName(),
+                    shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
