@@ -111,11 +111,6 @@ public class ConversionService {
         }
     }
 
-    public static void main(String[] args) {
-        final ConversionService service = new ConversionService(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println(service.getAddress());
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             final String path = exchange.getRequestURI().getRawPath();
