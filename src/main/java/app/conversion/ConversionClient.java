@@ -12,6 +12,7 @@ import androidx.work.BackoffPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.common.util.IOUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jaredrummler.android.device.DeviceName;
@@ -24,6 +25,7 @@ import com.talmelia.pdf2excel.workers.PollingWorker;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -365,7 +367,7 @@ public class ConversionClient {
             }
             try {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
-                    if (xpp.getName().equals("a:retVal") && eventType == XmlPullParser.START_TAG) {
+                    if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("a:retVal")) {
                         xpp.next();
                         st = new StringTokenizer(xpp.getText(), " ");
 
@@ -462,7 +464,11 @@ public class ConversionClient {
                 } else {
                     oStream = context.getContentResolver().openInputStream(Uri.fromFile(file));
                 }
-
+                // available() is only an estimate (0 for a pipe), so the input is read whole to know
+                // its length for the fixed-length request and the progress.
+                final byte[] fileData = IOUtils.toByteArray(oStream);
+                oStream.close();
+                oStream = new ByteArrayInputStream(fileData);
 
                 bytesAvailable = oStream.available();
 
@@ -692,7 +698,9 @@ public class ConversionClient {
                     while ((line = br.readLine()) != null) {
                         output += line;
                     }
+                    br.close();
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -771,6 +779,7 @@ public class ConversionClient {
                     while ((line = br.readLine()) != null) {
                         output += line;
                     }
+                    br.close();
                 } else {
                     settings.setMlReachable(false);
                     settings.setMlPricingActive(false);
@@ -811,12 +820,12 @@ public class ConversionClient {
                 final File dir = ConversionClient.getOutputDirectory(context);
                 if (dir != null) {
                     final File fileOutTest = new File(dir, job.getOutputFileName());
-                    final FileOutputStream fos = new FileOutputStream(fileOutTest);
-                    final InputStream is = conn.getInputStream();
-
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return false;
                     }
+
+                    final FileOutputStream fos = new FileOutputStream(fileOutTest);
+                    final InputStream is = conn.getInputStream();
 
                     final int compLength = conn.getContentLength();
                     int progress = -1;
@@ -830,9 +839,11 @@ public class ConversionClient {
                     while (bytesRead != -1) {
 
                         if (AppDataStore.getInstance(context).isDownloadCancelled()) {
+                            AppDataStore.getInstance(context).setDownloadCancelled(false);
+                            fos.close();
                             fileOutTest.delete();
-
-                            break;
+                            conn.disconnect();
+                            return false;
                         } else {
 
                             fos.write(buffer, 0, bytesRead);

@@ -1,6 +1,7 @@
 package app.conversion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -35,11 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversionPipelineTest {
@@ -68,7 +75,7 @@ public class ConversionPipelineTest {
     public void pickedPdfIsConvertedAndDownloadedAsExcel() throws Exception {
         File pdf = pdf("invoice.pdf", "Invoice 2024", "Total 42.50");
 
-        ConversionJob job = convert(pdf);
+        ConversionJob job = convert(job(pdf)).get(0);
 
         assertEquals(4, job.getStatus());
         File output = new File(ConversionClient.getOutputDirectory(app), "invoice.xlsx");
@@ -80,8 +87,37 @@ public class ConversionPipelineTest {
 
         // The same name again does not overwrite the first result
         assertEquals(new File(ConversionClient.getOutputDirectory(app), "invoice(1).xlsx").getPath(),
-                convert(pdf).getOutputPath());
+                convert(job(pdf)).get(0).getOutputPath());
         assertTrue(preferences.getFailedFiles().isEmpty());
+    }
+
+    @Test
+    public void pdfReadFromAContentStreamIsUploadedWhole() throws Exception {
+        Uri uri = Uri.parse("content://com.example.files/scan.pdf");
+        // a stream that cannot tell how much is left, as a pipe's
+        byte[] pdf = Files.readAllBytes(pdf("scan.pdf", "Scanned 7").toPath());
+        shadowOf(app.getContentResolver()).registerInputStream(uri, Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(pdf))));
+
+        ConversionJob job = convert(job("scan.pdf", uri.toString())).get(0);
+
+        assertEquals(4, job.getStatus());
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new File(job.getOutputPath()))) {
+            assertEquals("Scanned 7", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoFileAndTheNextOneDownloads() throws Exception {
+        File pdf = pdf("invoice.pdf", "Invoice 2024");
+        File output = new File(ConversionClient.getOutputDirectory(app), "invoice.xlsx");
+
+        AppDataStore.getInstance(app).setDownloadCancelled(true);
+        ConversionJob cancelled = convert(job(pdf)).get(0);
+        assertEquals(9, cancelled.getStatus());
+        assertEquals(null, cancelled.getOutputPath());
+        assertFalse(output.exists());
+
+        assertEquals(output.getPath(), convert(job(pdf)).get(0).getOutputPath());
     }
 
     @Test
@@ -91,14 +127,14 @@ public class ConversionPipelineTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         main.pause().stop();
-        assertEquals(5, convert(notPdf).getStatus());
+        assertEquals(5, convert(job(notPdf)).get(0).getStatus());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("broken.pdf " + app.getString(R.string.failed_to_convert),
                 shadowOf(notification).getContentText().toString());
 
         notifications.cancelAll();
         main.start().resume();
-        assertEquals(5, convert(notPdf).getStatus());
+        assertEquals(5, convert(job(notPdf)).get(0).getStatus());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
@@ -107,10 +143,22 @@ public class ConversionPipelineTest {
         File pdf = pdf("report.pdf", "Report");
         service.stop();
 
-        pick(pdf);
+        pick(job(pdf));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertEquals(8, preferences.getAllFiles().get(0).getStatus());
+    }
+
+    @Test
+    public void jobWithoutAFileFailsAndTheJobsAfterItAreStillUploaded() throws Exception {
+        ConversionJob missing = job("missing.pdf", null);
+        ConversionJob report = job(pdf("report.pdf", "Report"));
+
+        pick(missing, report);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(8, FileUtils.containsJobById(missing.getId(), preferences.getAllFiles()).getStatus());
+        assertEquals(2, FileUtils.containsJobById(report.getId(), preferences.getAllFiles()).getStatus());
     }
 
     @Test
@@ -145,35 +193,56 @@ public class ConversionPipelineTest {
             assertEquals("http://" + service.getAddress() + "/Conversions/Output/" + job.getJobId() + "/file.xlsx",
                     job.getDownloadUrl());
         }
+
+        // A response laid out with whitespace between its elements is read the same way
+        ConversionJob job = jobs.get(0);
+        ReflectionHelpers.callInstanceMethod(client, "applyStatusResponse",
+                ClassParameter.from(String.class, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\">  <s:Body>"
+                        + "    <CheckMobileStatusesResponse xmlns=\"http://tempuri.org/\">      <CheckMobileStatusesResult>"
+                        + "        <a:retVal xmlns:a=\"x\">FULL " + service.getAddress() + "</a:retVal>"
+                        + "      </CheckMobileStatusesResult>    </CheckMobileStatusesResponse>  </s:Body></s:Envelope>"),
+                ClassParameter.from(ArrayList.class, new ArrayList<>(List.of(job))), ClassParameter.from(int.class, 0));
+        assertEquals("FULL", job.getConversionStatus());
     }
 
     /**
-     * Picks the file as the file chooser hands it to the main screen, lets the upload run, waits
+     * Picks the jobs as the file chooser hands them to the main screen, lets the upload run, waits
      * until the service has finished converting, then lets the status polls and the download run.
      */
-    private ConversionJob convert(File file) throws Exception {
-        ConversionJob job = pick(file);
+    private ArrayList<ConversionJob> convert(ConversionJob... picked) throws Exception {
+        pick(picked);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ArrayList<ConversionJob> tracked = preferences.getFailedFiles();
-        for (int i = 0; i < 100 && tracked.get(0).getConversionStatus() == null; i++) {
+        for (int i = 0; i < 100 && tracked.stream().anyMatch(job -> job.getConversionStatus() == null); i++) {
             Thread.sleep(50);
             new ConversionClient(app).checkMobileStatuses(tracked);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
-        return FileUtils.containsJobById(job.getId(), preferences.getAllFiles());
+        ArrayList<ConversionJob> done = new ArrayList<>();
+        for (ConversionJob job : picked) {
+            done.add(FileUtils.containsJobById(job.getId(), preferences.getAllFiles()));
+        }
+        return done;
     }
 
-    private ConversionJob pick(File file) {
+    private void pick(ConversionJob... picked) {
         shadowOf(main.get()).clickMenuItem(R.id.action_convert_pdf);
         Intent chooser = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        ConversionJob job = new ConversionJob();
-        job.setFileName(file.getName());
-        job.setId(FileUtils.generateCompositeId());
-        job.setFilePath(file.getPath());
-        job.setExtension("pdf");
         AppDataStore.getInstance(app).getJobs().clear();
-        AppDataStore.getInstance(app).getJobs().add(job);
+        AppDataStore.getInstance(app).getJobs().addAll(List.of(picked));
         shadowOf(main.get()).receiveResult(chooser, MainActivity.RESULT_OK, null);
+    }
+
+    private static ConversionJob job(File file) {
+        return job(file.getName(), file.getPath());
+    }
+
+    private static ConversionJob job(String name, String path) {
+        ConversionJob job = new ConversionJob();
+        job.setFileName(name);
+        job.setId(FileUtils.generateCompositeId());
+        job.setFilePath(path);
+        job.setExtension("pdf");
         return job;
     }
 

@@ -70,19 +70,14 @@ public class ConversionPoller {
 
 
             if(FileUtils.handleDuplicateJob(context, index, queue, activeItems)){
-               // A job with no URI ends the whole loop, and no follow-up poll is scheduled on that
-               // path.
-               if (queue.get(index).getUri() == null) {
-                    return;
-                }
-
                     // The retry counter is set back to zero before each upload attempt.
                     AppDataStore.getInstance(context).setRetryCount(0);
 
                     boolean uploadSucessful;
                     String userToken = database.getFirebaseToken();
 
-                    uploadSucessful = tracker.uploadJob(queue.get(index), userToken);
+                    // A job with no URI is not uploaded; it fails below like a failed upload.
+                    uploadSucessful = queue.get(index).getUri() != null && tracker.uploadJob(queue.get(index), userToken);
 
                     if(uploadSucessful) {
                         // Status 2 marks an uploaded job. Its start time is what ConversionTracker

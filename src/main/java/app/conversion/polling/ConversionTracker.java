@@ -46,10 +46,10 @@ public class ConversionTracker {
     private Context context;
     private ArrayList<ConversionJob> conversions;
     /**
-     * One request object is built per tracker and enqueued on every successful completion, so each
-     * completion enqueues the same download work id again.
+     * One builder per tracker; each successful completion builds and enqueues a new download
+     * request from it, with a work id of its own.
      */
-    private OneTimeWorkRequest downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader").build();
+    private OneTimeWorkRequest.Builder downloadRequest = new OneTimeWorkRequest.Builder(DownloadWorker.class).addTag("downloader");
     private FirebaseAnalytics mFirebaseAnalytics;
     private FirebaseCrashlytics crashlytics;
 
@@ -197,12 +197,12 @@ public class ConversionTracker {
                     // Only receivers that hold the app's PRIVATE permission get this refresh.
                     context.sendBroadcast(refresh, "com.talmelia.pdf2excel.PRIVATE");
 
-                    WorkManager.getInstance().enqueue(downloadRequest);
+                    WorkManager.getInstance().enqueue(downloadRequest.build());
                 } else {
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                         }
                     });
                     sendFailureNotification(index, FileUtils.buildFailureNotification(context,conversions.get(index).getFileName(), context.getString(R.string.failed_to_convert)));
@@ -256,12 +256,12 @@ public class ConversionTracker {
                 Intent refresh = new Intent("com.talmelia.pdf2excel.ACTION_REFRESH_UI");
                 context.sendBroadcast(refresh, "com.talmelia.pdf2excel.PRIVATE");
 
-                WorkManager.getInstance().enqueue(downloadRequest);
+                WorkManager.getInstance().enqueue(downloadRequest.build());
             } else {
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, context.getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.storage_not_available), Toast.LENGTH_LONG).show();
                     }
                 });
                 sendFailureNotification(index, FileUtils.buildFailureNotification(context,conversions.get(index).getFileName(), context.getString(R.string.failed_to_convert)));

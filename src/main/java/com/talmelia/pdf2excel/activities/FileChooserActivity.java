@@ -397,6 +397,8 @@ public class FileChooserActivity extends AppCompatActivity {
 				FileChooserActivity.this.listView.setVisibility(View.VISIBLE);
 				FileChooserActivity.this.emptyText.setVisibility(View.GONE);
 			}
+			// The list is rebuilt once the matches are in, and hidden when there are none.
+			refreshFileList();
 		}
 	}
 
@@ -464,7 +466,7 @@ public class FileChooserActivity extends AppCompatActivity {
 						searchEditText.setVisibility(View.VISIBLE);
 						searchEditText.requestFocus();
 						// A new TextWatcher is added on each tap of the search icon. Each change
-						// of text starts a search and rebuilds the adapter.
+						// of text starts a search, which rebuilds the adapter when it finishes.
 						searchEditText.addTextChangedListener(new TextWatcher() {
 							@Override
 							public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -473,7 +475,6 @@ public class FileChooserActivity extends AppCompatActivity {
 							public void onTextChanged(CharSequence s, int start, int before, int count) {
 								searchQuery = s.toString();
 								new SearchFilesTask().execute();
-								refreshFileList();
 							}
 
 							@Override

@@ -188,8 +188,10 @@ public class PdfRenderActivity extends AppCompatActivity {
         super.onStart();
 
         // The document is copied and opened off the main thread, because copying the file may take
-        // a while.
-        new LoadDocumentTask().execute();
+        // a while. It stays open while the screen is stopped, so a restart keeps it.
+        if (pdfRenderer == null) {
+            new LoadDocumentTask().execute();
+        }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -254,12 +256,14 @@ public class PdfRenderActivity extends AppCompatActivity {
                 pdfRenderer = new PdfRenderer(fileDescriptor);
 
             } else {
+                outputStream.close();
                 Snackbar.make(rootLayout, getString(R.string.cannot_get_file_info), Snackbar.LENGTH_INDEFINITE).show();
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
 
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            Snackbar.make(rootLayout, getString(R.string.cannot_get_file_info), Snackbar.LENGTH_INDEFINITE).show();
         }
     }
 

@@ -85,4 +85,8 @@ public class AppDataStore {
   public boolean isDownloadCancelled() {
     return downloadCancelled;
   }
+
+  public void setDownloadCancelled(boolean downloadCancelled) {
+    this.downloadCancelled = downloadCancelled;
+  }
 }

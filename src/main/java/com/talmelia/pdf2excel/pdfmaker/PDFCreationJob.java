@@ -36,9 +36,9 @@ public class PDFCreationJob extends JobService {
       }
     }).start();
 
-    // Returning false tells the scheduler no work is pending, although the thread is still
-    // running; jobFinished is then called from that thread.
-    return false;
+    // Returning true tells the scheduler the work goes on in that thread; jobFinished is then
+    // called from it.
+    return true;
   }
 
   @Override

@@ -14,7 +14,8 @@ public class PDFDeliveryJob extends JobService {
   @Override
   public boolean onStartJob(final JobParameters params) {
 
-    // Delivery runs off the main thread; returning false does not wait for this thread.
+    // Delivery runs off the main thread; returning true keeps the job running until that thread
+    // calls jobFinished.
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -24,7 +25,7 @@ public class PDFDeliveryJob extends JobService {
       }
     }).start();
 
-    return false;
+    return true;
   }
 
   @Override

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.google.android.gms.common.util.IOUtils;
@@ -88,7 +89,7 @@ public class PdfConverter {
         for (int i = 0; i < files.size(); i++) {
           addImageToDocument(files.get(i), document, quality, size);
         }
-        saveDocument(buildOutputName(files.get(0), files.size(), asOneFile), document, cdJob);
+        saveDocument(name, document, cdJob);
       } else {
         for (int i = 0; i < files.size(); i++) {
           String name = buildOutputName(files.get(i), files.size(), asOneFile);
@@ -109,7 +110,13 @@ public class PdfConverter {
       deleteStaleFiles(files);
     } catch (OutOfMemoryError e) {
       markFailed(cdJob, prefs);
-      Toast.makeText(context, context.getString(R.string.out_of_memory), Toast.LENGTH_LONG).show();
+      // The job runs on a thread without a message loop, so the toast is shown on the main one.
+      new Handler(context.getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          Toast.makeText(context, context.getString(R.string.out_of_memory), Toast.LENGTH_LONG).show();
+        }
+      });
       System.gc();
       FirebaseCrashlytics.getInstance().recordException(e);
     } catch (Exception e) {
@@ -153,6 +160,7 @@ public class PdfConverter {
 
     InputStream is = context.getContentResolver().openInputStream(uri);
     byte[] inArray = IOUtils.toByteArray(is);
+    is.close();
 
     // decodeByteArray returns null for bytes it cannot decode.
     Bitmap bmp = BitmapFactory.decodeByteArray(inArray, 0, inArray.length);
@@ -201,7 +209,6 @@ public class PdfConverter {
 
     contentStream.drawImage(pdImageXObject, offsetY, offsetX, pdImageXObject.getWidth() / scale, pdImageXObject.getHeight() / scale);
     contentStream.close();
-    is.close();
   }
 
   private PDImageXObject compressBitmap(int quality, Bitmap bitmap, PDDocument docu) throws IOException {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -83,8 +85,14 @@ public class PickAndPreviewTest {
         chooser.findViewById(R.id.search_icon).performClick();
         // Robolectric's Activity.getCurrentFocus() does not follow the window's focus, as a device's does.
         shadowOf(chooser).setCurrentFocus(chooser.getWindow().getCurrentFocus());
-        ((TextView) chooser.findViewById(R.id.search_bar_edittext)).setText("INVO");
+        TextView search = chooser.findViewById(R.id.search_bar_edittext);
+        search.setText("zzz");
         shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.no_pdf_files_found).getVisibility());
+        search.setText("INVO");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("{" + root + "/Download=[invoice]}", groups(list).toString());
 
         list.performItemClick(null, 1, 1);
@@ -147,7 +155,8 @@ public class PickAndPreviewTest {
         job.setFilePath(file.getPath());
         jobs.add(job);
         Intent intent = new Intent(app, PdfRenderActivity.class).putExtra("position", 0);
-        PdfRenderActivity preview = Robolectric.buildActivity(PdfRenderActivity.class, intent).setup().get();
+        ActivityController<PdfRenderActivity> controller = Robolectric.buildActivity(PdfRenderActivity.class, intent).setup();
+        PdfRenderActivity preview = controller.get();
         shadowOf(getMainLooper()).idle();
         assertEquals("two pages.pdf", text(preview, R.id.file_name));
         assertEquals("1", text(preview, R.id.page_number));
@@ -160,6 +169,14 @@ public class PickAndPreviewTest {
         assertEquals("2", text(preview, R.id.page_number));
         assertFalse(preview.findViewById(R.id.button_next_doc).isEnabled());
         assertTrue(preview.findViewById(R.id.button_pre_doc).isEnabled());
+
+        // Leaving the app and coming back keeps the open document
+        Object renderer = ReflectionHelpers.getField(preview, "pdfRenderer");
+        controller.pause().stop().restart().start().resume();
+        shadowOf(getMainLooper()).idle();
+        assertSame(renderer, ReflectionHelpers.getField(preview, "pdfRenderer"));
+        preview.findViewById(R.id.button_pre_doc).performClick();
+        assertEquals("1", text(preview, R.id.page_number));
     }
 
     private FileChooserActivity openChooser() {

@@ -3,18 +3,25 @@ package com.talmelia.pdf2excel.pdfmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.net.Network;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.PersistableBundle;
 
 import com.talmelia.pdf2excel.host.ConversionService;
@@ -33,9 +40,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -138,8 +148,8 @@ public class ImagesToPdfTest {
         assertTrue(new AppPreferences(app).getPendingFiles().isEmpty());
     }
 
-    /** As MainActivity and the two job services do it; returns whether a delivery was scheduled. */
-    private boolean makePdf(int quality, int size, int asOneFile, File... images) {
+    /** As MainActivity and the scheduler do it; returns whether a delivery was scheduled. */
+    private boolean makePdf(int quality, int size, int asOneFile, File... images) throws InterruptedException {
         ArrayList<ConversionJob> selection = AppDataStore.getInstance(app).getSelectedFiles();
         selection.clear();
         for (File image : images) {
@@ -151,16 +161,33 @@ public class ImagesToPdfTest {
         }
         PDFCreationJob.scheduleJob(app, quality, size, asOneFile);
 
-        PersistableBundle extras = pending(3).getExtras();
+        JobInfo creation = pending(3);
         scheduler.cancel(3);
-        new PdfConverter(app, extras.getInt("pdfcreation_quality"), extras.getInt("pdfcreation_size"),
-                extras.getInt("pdfcreation_asonefile") != 0).convertFiles();
+        run(Robolectric.setupService(PDFCreationJob.class), creation);
         JobInfo delivery = pending(4);
         if (delivery == null) return false;
         assertEquals(PDFDeliveryJob.class.getName(), delivery.getService().getClassName());
         scheduler.cancel(4);
-        new DeliveryWorker(app).deliver();
+        run(Robolectric.setupService(PDFDeliveryJob.class), delivery);
         return true;
+    }
+
+    /** Starts the job as the scheduler does, and waits until the service says it has finished. */
+    private static void run(JobService service, JobInfo info) throws InterruptedException {
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, info.getId()), ClassParameter.from(PersistableBundle.class, info.getExtras()),
+                ClassParameter.from(Bundle.class, null), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        // The work goes on in the service's own thread, so the job must stay running until it calls jobFinished
+        assertTrue(service.onStartJob(params));
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     private JobInfo pending(int id) {
