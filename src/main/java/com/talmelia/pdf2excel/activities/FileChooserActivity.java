@@ -79,17 +79,17 @@ public class FileChooserActivity extends AppCompatActivity {
 
 		this.permissions = new AppPreferences(this);
 
-		progressBar = (LinearLayout) findViewById(R.id.filechooser_progress_bar);
+		progressBar = findViewById(R.id.filechooser_progress_bar);
 		progressBar.setVisibility(View.VISIBLE);
 
-		searchBar = (LinearLayout) findViewById(R.id.search_bar);
-		searchIcon = (ImageView) findViewById(R.id.search_icon);
-		closeSearchIcon = (ImageView) findViewById(R.id.search_bar_close_icon);
-		titleText = (TextView) findViewById(R.id.toolbar_title);
-		searchEditText = (EditText) findViewById(R.id.search_bar_edittext);
-		emptyText = (TextView) findViewById(R.id.no_pdf_files_found);
+		searchBar = findViewById(R.id.search_bar);
+		searchIcon = findViewById(R.id.search_icon);
+		closeSearchIcon = findViewById(R.id.search_bar_close_icon);
+		titleText = findViewById(R.id.toolbar_title);
+		searchEditText = findViewById(R.id.search_bar_edittext);
+		emptyText = findViewById(R.id.no_pdf_files_found);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if(getSupportActionBar() != null) {
@@ -562,7 +562,7 @@ public class FileChooserActivity extends AppCompatActivity {
 			ImageView fileImageView;
 			TextView filenameTextView, filesizeTextView, directoryTextView;
 
-			directoryTextView = (TextView) view.findViewById(R.id.directory_path);
+			directoryTextView = view.findViewById(R.id.directory_path);
 			// Only the directory layout contains directory_path, which is how the recycled view's
 			// layout is told apart. A file row in a directory layout gets a freshly inflated file
 			// layout.
@@ -573,25 +573,25 @@ public class FileChooserActivity extends AppCompatActivity {
 				else {
 					view = getLayoutInflater().inflate(R.layout.filechooser_item, null);
 
-					filenameTextView = (TextView) view.findViewById(R.id.filename_textview);
-					filesizeTextView = (TextView) view.findViewById(R.id.filesize_textview);
+					filenameTextView = view.findViewById(R.id.filename_textview);
+					filesizeTextView = view.findViewById(R.id.filesize_textview);
 
 					filenameTextView.setText(files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.')));
 					filesizeTextView.setText(files.get(position).getSize());
 
-					fileImageView = (ImageView) view.findViewById(R.id.file_icon);
+					fileImageView = view.findViewById(R.id.file_icon);
 					fileImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), FileUtils.getExtensionIconRes(files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".")+1, files.get(position).getName().length()))));
 
 				}
 			}
 			else if(!files.get(position).isHeader()) {
-				filenameTextView = (TextView) view.findViewById(R.id.filename_textview);
-				filesizeTextView = (TextView) view.findViewById(R.id.filesize_textview);
+				filenameTextView = view.findViewById(R.id.filename_textview);
+				filesizeTextView = view.findViewById(R.id.filesize_textview);
 
 				filenameTextView.setText(files.get(position).getName().substring(0, files.get(position).getName().lastIndexOf('.')));
 				filesizeTextView.setText(files.get(position).getSize());
 
-				fileImageView = (ImageView) view.findViewById(R.id.file_icon);
+				fileImageView = view.findViewById(R.id.file_icon);
 				fileImageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), FileUtils.getExtensionIconRes(files.get(position).getName().substring(files.get(position).getName().lastIndexOf(".")+1, files.get(position).getName().length()))));
 
 			}
@@ -600,7 +600,7 @@ public class FileChooserActivity extends AppCompatActivity {
 				// instead.
 				view = getLayoutInflater().inflate(R.layout.filechooser_directory_item, null);
 
-				directoryTextView = (TextView) view.findViewById(R.id.directory_path);
+				directoryTextView = view.findViewById(R.id.directory_path);
 				directoryTextView.setText(files.get(position).getDirectory());
 
 			}

@@ -23,7 +23,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talmelia.pdf2excel.R;
 import com.talmelia.pdf2excel.models.AppDataStore;
-import com.talmelia.pdf2excel.models.ConversionJob;
 import com.talmelia.pdf2excel.models.SwipeGestureListener;
 import com.talmelia.pdf2excel.models.TouchImageView;
 
@@ -240,7 +239,7 @@ public class PdfRenderActivity extends AppCompatActivity {
             // indefinitely and the orientation is locked.
             if (AppDataStore.getInstance(this).getJobs() != null && AppDataStore.getInstance(this).getJobs().size() > 0) {
 
-                File fileToCopy = new File(((ConversionJob) AppDataStore.getInstance(this).getJobs().get(position)).getFilePath());
+                File fileToCopy = new File(AppDataStore.getInstance(this).getJobs().get(position).getFilePath());
                 InputStream inputStream = new FileInputStream(fileToCopy);
                 int read;
                 byte[] bytes = new byte[1024];
@@ -324,7 +323,7 @@ public class PdfRenderActivity extends AppCompatActivity {
 
             // currentPosition indexes the job list and is set by LoadDocumentTask from the
             // "position" extra. It is a different index from the page index passed to this method.
-            fileNameView.setText(((ConversionJob) AppDataStore.getInstance(this).getJobs().get(currentPosition)).getFileName());
+            fileNameView.setText(AppDataStore.getInstance(this).getJobs().get(currentPosition).getFileName());
 
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

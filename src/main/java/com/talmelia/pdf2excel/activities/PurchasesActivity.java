@@ -68,7 +68,7 @@ public class PurchasesActivity extends AppCompatActivity {
         userPrefs = new AppPreferences(this);
         setupBilling();
         // Prepare the toolbar and the  widget inside it.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Enable back button, to get out of this activity.
@@ -372,16 +372,16 @@ public class PurchasesActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        noPurchasesLayout = (LinearLayout) findViewById(R.id.no_purchases_found);
-        pdfToWordLayout = (LinearLayout) findViewById(R.id.pdf_to_word_purchase);
-        allConversionsLayout = (LinearLayout) findViewById(R.id.all_conversinos_purchase);
-        allConversionsOfferCard = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        pdfToWordOfferCard = (CardView) findViewById(R.id.pdf_to_word_offer);
-        pdfToWordOfferIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
-        allConversionsOfferIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
-        pdfToWordOfferPrice = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        allConversionsOfferPrice = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
-        estoreTextView = (TextView) findViewById(R.id.estore_textview);
+        noPurchasesLayout = findViewById(R.id.no_purchases_found);
+        pdfToWordLayout = findViewById(R.id.pdf_to_word_purchase);
+        allConversionsLayout = findViewById(R.id.all_conversinos_purchase);
+        allConversionsOfferCard = findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOfferCard = findViewById(R.id.pdf_to_word_offer);
+        pdfToWordOfferIcon = findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        allConversionsOfferIcon = findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        pdfToWordOfferPrice = findViewById(R.id.pdf_to_word_offer_price);
+        allConversionsOfferPrice = findViewById(R.id.all_conversinos_pack_offer_price);
+        estoreTextView = findViewById(R.id.estore_textview);
     }
 
 
