@@ -307,7 +307,6 @@ public class ConversionClient {
 
         final SoapRequest request = new SoapRequest();
         int x = 0;
-        int y = second;
         request.setNamespace("http://tempuri.org");
         request.setMethodName("CheckMobileStatuses");
         while (x <= count) {
@@ -318,8 +317,7 @@ public class ConversionClient {
         request.endEnvelope();
 
         final String soapResponse = postSoapRequest(serviceUrl, "http://tempuri.org/IMasterService/CheckMobileStatuses", request);
-        second = applyStatusResponse(soapResponse, jobsInList, y);
-        return second;
+        return applyStatusResponse(soapResponse, jobsInList, second);
     }
 
     private static String getZipConversion(ConversionJob job) {
@@ -536,20 +534,17 @@ public class ConversionClient {
                     sb.append("0" + lineEnd);
                 }
 
-                final String fileToSendExension;
-                fileToSendExension = "file." + job.getInputExtension();
+                final String fileToSendName = "file." + job.getInputExtension();
 
                 sb.append(twoHyphens + boundary + lineEnd);
 
-                sb.append("Content-Disposition: form-data; name=\"filedata\"; filename=\"" + fileToSendExension + "\"" + lineEnd);
+                sb.append("Content-Disposition: form-data; name=\"filedata\"; filename=\"" + fileToSendName + "\"" + lineEnd);
                 sb.append("Content-Type: " + getMimeType(job) + lineEnd);
                 sb.append(lineEnd);
 
 
-                final String endingRep1 = twoHyphens + boundary + twoHyphens;
-
                 final byte[] message = sb.toString().getBytes();
-                final byte[] ending = (lineEnd + endingRep1).getBytes();
+                final byte[] ending = (lineEnd + twoHyphens + boundary + twoHyphens).getBytes();
                 contentLength = message.length + ending.length + bytesAvailable;
 
                 // Allow Inputs and Outputs

@@ -73,13 +73,12 @@ public class ConversionPoller {
                     // The retry counter is set back to zero before each upload attempt.
                     AppDataStore.getInstance(context).setRetryCount(0);
 
-                    boolean uploadSucessful;
                     String userToken = database.getFirebaseToken();
 
                     // A job with no URI is not uploaded; it fails below like a failed upload.
-                    uploadSucessful = queue.get(index).getUri() != null && tracker.uploadJob(queue.get(index), userToken);
+                    boolean uploadSuccessful = queue.get(index).getUri() != null && tracker.uploadJob(queue.get(index), userToken);
 
-                    if(uploadSucessful) {
+                    if(uploadSuccessful) {
                         // Status 2 marks an uploaded job. Its start time is what ConversionTracker
                         // later uses to work out the duration.
                         queue.get(index).setStatus(2);
@@ -91,7 +90,6 @@ public class ConversionPoller {
                             database.removeCompletedFile(queue.get(index));
                         }
 
-                        queue.get(index).getId();
                         database.addFile(queue.get(index));
                         Intent intent = new Intent("com.talmelia.pdf2excel.ACTION_REFRESH_UI");
                         intent.putExtra("intent_status", "conversion_start");

@@ -223,9 +223,8 @@ public class FileChooserActivity extends AppCompatActivity {
 									lastFormat = all_files.get(0).getExtension();
 
 									for(int j = 1; j < all_files.size(); j++) {
-										String lastExt = lastFormat;
 										String ext = all_files.get(j).getExtension();
-										if(!lastExt.equals(ext)) {
+										if(!lastFormat.equals(ext)) {
 											Toast.makeText(FileChooserActivity.this, getString(R.string.only_one_type), Toast.LENGTH_LONG).show();
 											return true;
 										}

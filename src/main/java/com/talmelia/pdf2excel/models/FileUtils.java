@@ -182,9 +182,7 @@ public class FileUtils {
 	
 	public static String generateUuid() {
 		
-		String uuid = UUID.randomUUID().toString();
-		
-		return uuid;
+		return UUID.randomUUID().toString();
 		
 	}
 	

@@ -61,8 +61,7 @@ public class PDFCreationJob extends JobService {
   public void readJobExtras(JobParameters params) {
     quality = params.getExtras().getInt("pdfcreation_quality");
     size = params.getExtras().getInt("pdfcreation_size");
-    int file = params.getExtras().getInt("pdfcreation_asonefile");
-    asOneFile = (file != 0);
+    asOneFile = params.getExtras().getInt("pdfcreation_asonefile") != 0;
   }
 
   public static void scheduleJob(Context context, int quality, int size, int asOneFile) {

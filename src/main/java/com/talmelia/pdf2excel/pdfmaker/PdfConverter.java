@@ -51,10 +51,9 @@ public class PdfConverter {
 
   public PdfConverter(Context context, int quality, int size, boolean asOneFile) {
     this.context = context;
-    AppDataStore acc = AppDataStore.getInstance(context);
     // The selection is captured when the converter is built; later changes to the selection are
     // not seen.
-    this.files = acc.getSelectedFiles();
+    this.files = AppDataStore.getInstance(context).getSelectedFiles();
     this.quality = quality;
     this.size = size;
     this.asOneFile = asOneFile;
@@ -62,11 +61,6 @@ public class PdfConverter {
 
   public void convertFiles() {
     PDFBoxResourceLoader.init(context.getApplicationContext());
-
-    int quality = this.quality;
-    int size = this.size;
-    ArrayList<ConversionJob> files = this.files;
-    boolean asOneFile = this.asOneFile;
 
     AppPreferences prefs = new AppPreferences(context);
 
@@ -191,19 +185,18 @@ public class PdfConverter {
 
     // For a fixed page the image is shrunk by its larger side ratio to fit; e.g. a 1200x800 image
     // on a 600x800 page gives ratios 2 and 1, so it is scaled by 1/2.
-    float additionalScale = 1;
+    float scale = 1;
     if (size != 0) {
       float widthScale = pdImageXObject.getHeight() / (float) pageWidth;
       float heightScale = pdImageXObject.getWidth() / (float) pageHeight;
       if (widthScale > heightScale) {
-        additionalScale = widthScale;
+        scale = widthScale;
       } else {
-        additionalScale = heightScale;
+        scale = heightScale;
       }
     }
 
     PDPageContentStream contentStream = new PDPageContentStream(document, page);
-    float scale = additionalScale;
     int offsetX = computeOffsetX(pageWidth, pageHeight, (int) (pdImageXObject.getHeight() / scale), (int) (pdImageXObject.getWidth() / scale));
     int offsetY = computeOffsetY(pageWidth, pageHeight, (int) (pdImageXObject.getHeight() / scale), (int) (pdImageXObject.getWidth() / scale));
 
