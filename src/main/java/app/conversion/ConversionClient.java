@@ -713,10 +713,10 @@ public class ConversionClient {
             settings.setProductVersion(productVersion);
             settings.setLanguageId(languageId);
             url = "http://" + settings.getPricingServiceAddress() + "/MLPricingAndroidService/MLPricingAndroidService.svc/GetAndroidConfiguration/" + appName + "/" + platformVersion + "/" + productVersion + "/" + languageId;
-            final String xmlT = postToUrl(url);
+            final String xml = postToUrl(url);
 
             if (settings.isMlEnabled()) {
-                parseSettings(xmlT);
+                parseSettings(xml);
             } else {
                 settings.setStoreIpAddressMl("203.0.113.10");
                 settings.setStoreOfferTypeMl("1");
@@ -814,12 +814,12 @@ public class ConversionClient {
                 conn = (HttpURLConnection) location.openConnection();
                 final File dir = ConversionClient.getOutputDirectory(context);
                 if (dir != null) {
-                    final File fileOutTest = new File(dir, job.getOutputFileName());
+                    final File outputFile = new File(dir, job.getOutputFileName());
                     if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return false;
                     }
 
-                    final FileOutputStream fos = new FileOutputStream(fileOutTest);
+                    final FileOutputStream fos = new FileOutputStream(outputFile);
                     final InputStream is = conn.getInputStream();
 
                     final int compLength = conn.getContentLength();
@@ -836,7 +836,7 @@ public class ConversionClient {
                         if (AppDataStore.getInstance(context).isDownloadCancelled()) {
                             AppDataStore.getInstance(context).setDownloadCancelled(false);
                             fos.close();
-                            fileOutTest.delete();
+                            outputFile.delete();
                             conn.disconnect();
                             return false;
                         } else {
@@ -860,15 +860,15 @@ public class ConversionClient {
 
                     conn.disconnect();
 
-                    final String[] paths = {fileOutTest.getPath()};
+                    final String[] paths = {outputFile.getPath()};
                     final String[] types = {getMimeType(job)};
 
                     MediaScannerConnection.scanFile(context.getApplicationContext(), paths, types, null);
 
                     // Save file details
-                    job.setDateModified(FileUtils.formatDate(new Date(fileOutTest.lastModified())));
-                    job.setFileSize(FileUtils.formatFileSize(fileOutTest.length()));
-                    job.setOutputPath(fileOutTest.getPath());
+                    job.setDateModified(FileUtils.formatDate(new Date(outputFile.lastModified())));
+                    job.setFileSize(FileUtils.formatFileSize(outputFile.length()));
+                    job.setOutputPath(outputFile.getPath());
 
                     if ((!settings.isUnlimited()) || (settings.isLimitEnforced())) {
                         if (settings.isCountingEnabled() || settings.isAllConversionsPurchase()) {

@@ -28,7 +28,7 @@ public class ConversionPoller {
 
     private Context context;
     private AppPreferences database;
-    private ConversionClient tracker;
+    private ConversionClient client;
     private ArrayList<ConversionJob> activeItems;
     private ArrayList<ConversionJob> queue;
     private  ArrayList<ConversionJob> knownItems;
@@ -40,7 +40,7 @@ public class ConversionPoller {
         // Running files are read only once, here. pollConversions reloads the other lists on every
         // call but keeps this snapshot.
         activeItems = database.getRunningFiles();
-        tracker = new ConversionClient(context);
+        client = new ConversionClient(context);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -58,7 +58,7 @@ public class ConversionPoller {
         // The store and client are rebuilt on each poll so that stored data read below is current.
         database = new AppPreferences(context);
 
-        tracker = new ConversionClient(context);
+        client = new ConversionClient(context);
 
         knownItems = database.getFailedFiles();
 
@@ -76,7 +76,7 @@ public class ConversionPoller {
                     String userToken = database.getFirebaseToken();
 
                     // A job with no URI is not uploaded; it fails below like a failed upload.
-                    boolean uploadSuccessful = queue.get(index).getUri() != null && tracker.uploadJob(queue.get(index), userToken);
+                    boolean uploadSuccessful = queue.get(index).getUri() != null && client.uploadJob(queue.get(index), userToken);
 
                     if(uploadSuccessful) {
                         // Status 2 marks an uploaded job. Its start time is what ConversionTracker

@@ -23,9 +23,9 @@ public class FileItemViewHolder extends RecyclerView.ViewHolder {
 
   public TextView fileDate;
 
-  public ProgressBar progressBarThree;
+  public ProgressBar downloadProgressBar;
 
-  public ProgressBar progressBarTwo;
+  public ProgressBar uploadProgressBar;
 
   public ImageView fileIcon;
 
@@ -48,8 +48,8 @@ public class FileItemViewHolder extends RecyclerView.ViewHolder {
     fileName = itemView.findViewById(R.id.filename_textview);
     fileStatus = itemView.findViewById(R.id.file_status_textview);
     fileDate = itemView.findViewById(R.id.file_date_textview);
-    progressBarThree = itemView.findViewById(R.id.progress_bar3);
-    progressBarTwo = itemView.findViewById(R.id.progress_bar2);
+    downloadProgressBar = itemView.findViewById(R.id.progress_bar3);
+    uploadProgressBar = itemView.findViewById(R.id.progress_bar2);
     fileIcon = itemView.findViewById(R.id.file_icon);
     tryAgainIcon = itemView.findViewById(R.id.try_again);
     rootLayout = itemView.findViewById(R.id.root_recycler_view);

@@ -538,14 +538,14 @@ public static ArrayList<FileItem> buildGroupedList(ArrayList<FileItem> sourceLis
 			
 			if(!directory.equals(sourceList.get(i).getDirectory())) {
 				
-				FileItem direcrotyItem = new FileItem();
-				direcrotyItem.setHeader(true);
-				direcrotyItem.setDirectory(sourceList.get(i).getDirectory());
-				direcrotyItem.setDate(sourceList.get(i).getDate());
-				direcrotyItem.setExtension(sourceList.get(i).getExtension());
-				direcrotyItem.setName(sourceList.get(i).getName());
+				FileItem directoryItem = new FileItem();
+				directoryItem.setHeader(true);
+				directoryItem.setDirectory(sourceList.get(i).getDirectory());
+				directoryItem.setDate(sourceList.get(i).getDate());
+				directoryItem.setExtension(sourceList.get(i).getExtension());
+				directoryItem.setName(sourceList.get(i).getName());
 				
-				groupedList.add(direcrotyItem);
+				groupedList.add(directoryItem);
 				
 			}
 			
@@ -1126,22 +1126,22 @@ public static boolean hasPurchased(Context c) {
 	}
 	
 // Stores the job unless a job with the same id is already listed and none of those is cancelled
-public static boolean handleDuplicateJob(Context c, int removeIndex, ArrayList<ConversionJob> contactingJobsList, ArrayList<ConversionJob> cancellingJobsList) {
+public static boolean handleDuplicateJob(Context c, int index, ArrayList<ConversionJob> jobs, ArrayList<ConversionJob> runningJobs) {
 	
 	boolean insertJob = true;
 
 	boolean replaceCancelledJob = false;
 	
-    for(int x = 0; x < cancellingJobsList.size(); x++) {
+    for(int x = 0; x < runningJobs.size(); x++) {
         
-        // The job at removeIndex is checked against every cancelling job; a match blocks insertion
+        // The job at index is checked against every running job; a match blocks insertion
         // unless that match has status 7, so a single status-7 match re-enables insertion even if
         // other matches were seen earlier.
-        if(contactingJobsList.get(removeIndex).getId().equals(cancellingJobsList.get(x).getId())) {
+        if(jobs.get(index).getId().equals(runningJobs.get(x).getId())) {
             
                 insertJob = false;
             
-            if(cancellingJobsList.get(x).getStatus() == 7) {
+            if(runningJobs.get(x).getStatus() == 7) {
                 
                 replaceCancelledJob = true;
                 
@@ -1159,7 +1159,7 @@ public static boolean handleDuplicateJob(Context c, int removeIndex, ArrayList<C
         
     	AppPreferences appPreferences = new AppPreferences(c);
         
-        appPreferences.insertFile(contactingJobsList.get(removeIndex));
+        appPreferences.insertFile(jobs.get(index));
         
         return true;
                  
