@@ -610,7 +610,7 @@ public class ConversionClient {
                 dos.flush();
                 dos.close();
 
-                if (serverResponseCode != 200) {
+                if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                     result = false;
                     analytics.logEvent("A_Conversions", FileUtils.buildBundle("Output", "Fail", "Failure_reason", "Script Upload"));
                     if (settings.isUserSubscribed()) {

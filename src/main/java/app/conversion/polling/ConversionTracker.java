@@ -30,6 +30,7 @@ import com.talmelia.pdf2excel.models.AppPreferences;
 import com.talmelia.pdf2excel.models.ConversionJob;
 import com.talmelia.pdf2excel.models.FileUtils;
 import com.talmelia.pdf2excel.workers.DownloadWorker;
+import com.talmelia.pdf2excel.workers.NotificationReceiver;
 
 import app.conversion.ConversionClient;
 
@@ -76,7 +77,7 @@ public class ConversionTracker {
         // PendingIntent to MainActivity.
         contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context,"Conversions")
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, NotificationReceiver.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_error_white_24dp)
                 .setColor(context.getResources().getColor(R.color.red))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.large_icon_n))

@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.talmelia.pdf2excel.R;
 import com.talmelia.pdf2excel.activities.MainActivity;
+import com.talmelia.pdf2excel.workers.NotificationReceiver;
 
 import app.conversion.ConversionClient;
 
@@ -772,7 +773,7 @@ public static String makeUniqueFileName(String fileName, ConversionJob job, Cont
 			 
 			 return R.drawable.icon_file_docx;
 			 
-		 } else if(ext.toLowerCase().equals("xls") || ext.toLowerCase().toLowerCase().equals("xlsx")) {
+		 } else if(ext.toLowerCase().equals("xls") || ext.toLowerCase().equals("xlsx")) {
 			 
 			 return R.drawable.icon_file_xls;
 			 
@@ -1102,7 +1103,7 @@ public static Notification buildFailureNotification(Context c, String text, Stri
 		
 		 // Posted on the "Conversions" channel, which must already exist on Android 8 and later
 		 // for the notification to show.
-		 NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "Conversions")        		
+		 NotificationCompat.Builder builder = new NotificationCompat.Builder(c, NotificationReceiver.CHANNEL_ID)        		
 	                .setSmallIcon(R.drawable.ic_error_white_24dp)
 	                .setColor(c.getResources().getColor(R.color.red))
 	                .setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.large_icon_n))                
