@@ -305,26 +305,25 @@ public class ConversionTracker {
     // A conversion may start when its file is not running yet, or a running entry has status 7
     public boolean canStartConversion(int index){
         boolean startConversion = false;
-        boolean fileExistsAndOver = false;
-        // This local list hides the field, so this.conversions refers to the tracker's own list.
-        ArrayList<ConversionJob> conversions = database.getRunningFiles();
-        for(int u = 0; u < conversions.size(); u++){
-            if(this.conversions.get(index).getId().equals(conversions.get(u).getId())){
-                fileExistsAndOver = true;
-                if(conversions.get(u).getStatus() == 7){
+        boolean runningEntryFound = false;
+        ArrayList<ConversionJob> runningFiles = database.getRunningFiles();
+        for(int u = 0; u < runningFiles.size(); u++){
+            if(conversions.get(index).getId().equals(runningFiles.get(u).getId())){
+                runningEntryFound = true;
+                if(runningFiles.get(u).getStatus() == 7){
                     startConversion = true;
                 } else {
-                    fileExistsAndOver = true;
+                    runningEntryFound = true;
                 }
             }
         }
         // A job with no running entry may always start. On start, it is written back with
         // insertFile.
-        if(!fileExistsAndOver){
+        if(!runningEntryFound){
             startConversion = true;
         }
         if(startConversion){
-            database.insertFile(this.conversions.get(index));
+            database.insertFile(conversions.get(index));
             return true;
         } else {
             return false;
