@@ -95,7 +95,7 @@ public class PdfConverter {
               "com.talmelia.pdf2excel.PRIVATE");
           PDDocument document = new PDDocument();
           addImageToDocument(files.get(i), document, quality, size);
-          saveDocument(buildOutputName(files.get(i), files.size(), asOneFile), document, cdJob);
+          saveDocument(name, document, cdJob);
         }
       }
 
